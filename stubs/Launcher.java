@@ -1,21 +1,24 @@
 // Does the phone's part: starts the app as a phone does, by creating its launcher activity (here
-// under Robolectric), lets its requests to the Roomin.ru server finish, builds each screen the app
-// opens and prints it. With -Droominru.login and -Droominru.pass it signs in on the login screen.
+// under Robolectric, with the contacts provider stand-in), lets its requests to the Roomin.ru server
+// finish, builds each screen the app opens and prints it. With -Droominru.login and -Droominru.pass
+// it signs in on the login screen; on the work screen it runs a sync as the sync framework would,
+// through the sync service, and prints the contacts the phone then holds.
 // Run: mvn test -Dtest=Launcher -Droominru.server=http://127.0.0.1:8080
-package stubs;
+package com.gardarel.roominru;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.gardarel.roominru.LoginActivity;
-import com.gardarel.roominru.MainActivity;
-import com.gardarel.roominru.Tool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +27,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.ContactsStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
     public void launch() throws Exception {
         Tool.server = System.getProperty("roominru.server", "http://127.0.0.1:8080");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildContentProvider(ContactsStub.class).create(ContactsContract.AUTHORITY);
         Activity screen = show(Robolectric.buildActivity(MainActivity.class).setup().get());
         String login = System.getProperty("roominru.login");
         if (login != null && screen instanceof LoginActivity) {
-            ((EditText) screen.findViewById(com.gardarel.roominru.R.id.inputLogin)).setText(login);
-            ((EditText) screen.findViewById(com.gardarel.roominru.R.id.inputPass)).setText(System.getProperty("roominru.pass", ""));
-            screen.findViewById(com.gardarel.roominru.R.id.buttonLogin).performClick();
-            show(screen);
+            ((EditText) screen.findViewById(R.id.inputLogin)).setText(login);
+            ((EditText) screen.findViewById(R.id.inputPass)).setText(System.getProperty("roominru.pass", ""));
+            screen.findViewById(R.id.buttonLogin).performClick();
+            screen = show(screen);
+        }
+        if (screen instanceof WorkActivity) {
+            SyncService service = Robolectric.buildService(SyncService.class).create().get();
+            service.onBind(new Intent("android.content.SyncAdapter"));
+            service.syncAdapter.onPerformSync(new Account("Account Roomin.ru", "Account Roomin.ru"), Bundle.EMPTY,
+                    "com.gardarel.roominru.datasync.PROVIDER", null, new SyncResult());
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor c = screen.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null)) {
+                while (c.moveToNext()) {
+                    System.out.println("Contact: " + Contact.get(screen.getContentResolver(),
+                            c.getLong(c.getColumnIndex(ContactsContract.RawContacts.SYNC1))));
+                }
+            }
         }
     }
 
