@@ -2,7 +2,6 @@ package com.gardarel.roominru;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class WorkActivityTest extends ServerTest {
     private WorkActivity openProfile(WorkActivity activity) {
@@ -59,6 +59,7 @@ public class WorkActivityTest extends ServerTest {
         activity.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(Tool.READ_CONTACTS_GRANTED);
+        assertEquals("Разрешения получены", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, warn.getVisibility());
     }
 
