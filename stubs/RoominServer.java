@@ -84,7 +84,7 @@ public class RoominServer {
             sessions.remove(String.valueOf(form.get("hash")));
             answer = answer("ok", quote(""));
         } else if (call.equals("booking=contacts_sync")) {
-            answer = user == null ? "{\"status\":\"error\",\"user\":\"0\",\"data\":[]}" : sync(user[1], form.get("date"));
+            answer = user == null ? answer("error", quote("login")) : sync(user[1], form.get("date"));
         } else {
             answer = answer("error", quote("Неизвестный запрос"));
         }

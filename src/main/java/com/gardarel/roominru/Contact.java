@@ -264,17 +264,17 @@ public class Contact {
                         cc.moveToFirst();
                         dt.put("name", cc.getString(cc.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
                         if (cc.getInt(cc.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
-                            Cursor cp = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{cid}, null);
+                            Cursor cp = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?", new String[]{dt.get("rid")}, null);
                             while (cp.moveToNext()) {
                                 String t = cp.getString(cp.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                 if (tm.get(t) != null) {dt.put(tm.get(t), cp.getString(cp.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));}
                             }
                             cp.close();
                         }
-                        Cursor cn = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.Note.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{cid, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
+                        Cursor cn = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.Note.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{dt.get("rid"), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
                         if (cn.moveToFirst()) {dt.put("info", cn.getString(cn.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE)));}
                         cn.close();
-                        Cursor cu = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.Website.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{cid, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE}, null);
+                        Cursor cu = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{dt.get("rid"), ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE}, null);
                         if (cu.moveToFirst()) {dt.put("url", cu.getString(cu.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL)));}
                         cu.close();
                     }

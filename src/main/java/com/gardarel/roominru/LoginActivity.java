@@ -3,6 +3,7 @@ package com.gardarel.roominru;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -72,7 +73,7 @@ public class LoginActivity extends AppCompatActivity{
         if (mess.equals("")){
             SendRequest sr = new LoginActivity.SendRequest();
             String p1 = "/api/?user=app_login";
-            String p2 = "login=" + loginT + "&pass=" + passT;
+            String p2 = "login=" + Uri.encode(loginT) + "&pass=" + Uri.encode(passT);
             sr.execute(p1,p2);
         } else {
             Tool.Alert(this, "Авторизация", mess);
@@ -96,12 +97,12 @@ public class LoginActivity extends AppCompatActivity{
             try {
                 answer = Tool.HttpSend(params);
             }  catch (Exception ex) {
-                answer = ex.getMessage();
+                answer = Objects.toString(ex.getMessage(), ex.toString());
             }
             return answer;
         }
         protected void onPostExecute(String result) {
-            if (!result.equals("")) {
+            if (result != null) {
                 try {
                     reqAnswer(result);
                 } catch (JSONException e) {

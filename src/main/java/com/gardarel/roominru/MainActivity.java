@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
                 String post = d.getString(d.getColumnIndex("post"));
                 MainActivity.SendRequestDefer sr = new MainActivity.SendRequestDefer();
                 sr.execute(url, post);
-            }
+            } else {goToSession();}
         } else {
             goToSession();
         }

@@ -40,7 +40,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         String hash = Tool.varGet(getContext(), "hash");
         if (!Objects.equals(hash, "")) {
             SendRequestContacts sr = new SendRequestContacts();
-            sr.execute("/api/?booking=contacts_sync", "hash=" + hash + "&date=" + Tool.varGet(getContext(), "sync"));
+            // on the sync thread: the sync ends when the contacts are done
+            sr.onPostExecute(sr.doInBackground("/api/?booking=contacts_sync", "hash=" + hash + "&date=" + Tool.varGet(getContext(), "sync")));
         }
     }
     private class SendRequestContacts extends AsyncTask<String, Void, String> {
@@ -67,7 +68,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     reqAnswerContacts(contentResolver, result);
                 }
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                Tool.varSet(getContext(), "sync-status", "0");
             }
         }
     }

@@ -74,7 +74,7 @@ public class Tool {
         return null;
     }
 
-    // params: url (after server), form-encoded post body
+    // params: url (after server), form-encoded post body; an empty answer gives ""
     public static String HttpSend(String... params) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(server + params[0]).openConnection();
         con.setRequestMethod("POST");
@@ -85,7 +85,9 @@ public class Tool {
         }
         try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
+            if (in != null) {
+                in.transferTo(body);
+            }
             return body.toString("UTF-8");
         }
     }

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,9 +27,10 @@ public class LoginActivityTest extends ServerTest {
     public void signInStoresTheSessionAndOpensWork() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("v1.0", ((TextView) activity.findViewById(R.id.textVersion)).getText().toString());
-        signInWith(activity, "demo", "demo123");
-        assertEquals("demo", Tool.varGet(app, "login"));
-        assertEquals("demo", call("/api/?user=app_session", "hash=" + Tool.varGet(app, "hash")));
+        Files.writeString(data, "user\t9\tpetr\tp&ss+w=1%\n", StandardOpenOption.APPEND);
+        signInWith(activity, "petr", "p&ss+w=1%");
+        assertEquals("petr", Tool.varGet(app, "login"));
+        assertEquals("petr", call("/api/?user=app_session", "hash=" + Tool.varGet(app, "hash")));
         assertEquals(".WorkActivity", nextScreen());
     }
 
@@ -47,5 +54,21 @@ public class LoginActivityTest extends ServerTest {
         signInWith(activity, "demo", "demo123");
         assertEquals("Нет соединения с интернет", alert());
         assertTrue(activity.findViewById(R.id.buttonLogin).isEnabled());
+    }
+
+    @Test
+    public void anEmptyErrorAnswerLeavesTheButtonUsable() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        empty.start();
+        Tool.server = "http://127.0.0.1:" + empty.getAddress().getPort();
+        assertEquals("", Tool.HttpSend("/api/?user=app_login", "login=demo&pass=demo123"));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInWith(activity, "demo", "demo123");
+        assertTrue(activity.findViewById(R.id.buttonLogin).isEnabled());
+        empty.stop(0);
     }
 }

@@ -62,6 +62,7 @@ public class MainActivityTest extends ServerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(".LoginActivity", nextScreen());
 
+        new Tool.DBHelper(app).getWritableDatabase().execSQL("INSERT INTO `defer` (`url`,`post`) VALUES ('/api/?user=app_unknown','')");
         Tool.varSet(app, "hash", "forgotten");
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
@@ -41,7 +43,6 @@ public class SyncTest extends ServerTest {
     private void sync() {
         service.syncAdapter.onPerformSync(new Account("Account Roomin.ru", "Account Roomin.ru"), Bundle.EMPTY,
                 "com.gardarel.roominru.datasync.PROVIDER", null, new SyncResult());
-        idle();
     }
 
     private int rawContacts() {
@@ -102,6 +103,38 @@ public class SyncTest extends ServerTest {
         assertEquals(2, rawContacts());
         assertEquals("Иван Петрович Сидоров", Contact.get(resolver, 101).get("name"));
         assertEquals("0", Contact.get(resolver, 101).get("dirty"));
+    }
+
+    @Test
+    public void onlyTheAppsOwnRawContactIsReadWhenThePhoneJoinsContacts() throws Exception {
+        sync();
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_TYPE, "com.google");
+        long other = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, raw));
+        ContentValues join = new ContentValues();
+        join.put(RawContacts.CONTACT_ID, Contact.get(resolver, 102).get("cid"));
+        resolver.update(RawContacts.CONTENT_URI, join, RawContacts._ID + " = ?", new String[]{String.valueOf(other)});
+        ContentValues work = new ContentValues();
+        work.put(ContactsContract.Data.RAW_CONTACT_ID, other);
+        work.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        work.put(Phone.NUMBER, "+74950000000");
+        work.put(Phone.TYPE, Phone.TYPE_WORK);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, work);
+
+        long later = Long.parseLong(Tool.varGet(app, "sync")) + 1;
+        String text = Files.readString(data, StandardCharsets.UTF_8)
+                .replace("102\t1765400000\t0\tАнна\t\tКузнецова\t79007654321\t", "102\t" + later + "\t0\tАнна\t\tКузнецова\t79007654321\t74951112233");
+        Files.writeString(data, text, StandardCharsets.UTF_8);
+        sync();
+        assertEquals("+74951112233", Contact.get(resolver, 102).get("work"));
+    }
+
+    @Test
+    public void anErrorAnswerEndsTheSyncAndClearsTheRunningFlag() {
+        Tool.varSet(app, "hash", "forgotten");
+        sync();
+        assertEquals(0, rawContacts());
+        assertEquals("0", Tool.varGet(app, "sync-status"));
     }
 
     @Test
