@@ -102,12 +102,10 @@ public class LoginActivity extends AppCompatActivity{
             return answer;
         }
         protected void onPostExecute(String result) {
-            if (result != null) {
-                try {
-                    reqAnswer(result);
-                } catch (JSONException e) {
-                    throw new RuntimeException(e);
-                }
+            try {
+                reqAnswer(result);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
             }
         }
     }
