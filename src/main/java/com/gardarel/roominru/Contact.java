@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Contact {
-    public static long add(ContentResolver resolver, int ulogin, JSONObject contact) throws JSONException {
+    public static long add(ContentResolver resolver, int user, JSONObject contact) throws JSONException {
         String fname = contact.getString("fname");
         String mname = contact.getString("mname");
         String lname = contact.getString("lname");
@@ -31,7 +31,7 @@ public class Contact {
                     .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "Account Roomin.ru")
                     .withValue(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_DEFAULT)
                     .withValue(ContactsContract.RawContacts.SYNC1, contact.getString("id"))
-                    .withValue(ContactsContract.RawContacts.SYNC2, ulogin)
+                    .withValue(ContactsContract.RawContacts.SYNC2, user)
                     .build());
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, indx)
@@ -81,13 +81,13 @@ public class Contact {
         return rid;
     }
 
-    public static long update(ContentResolver resolver, int ulogin, JSONObject contact, long rid) throws JSONException {
-        long cid = 0;
+    public static long update(ContentResolver resolver, int user, JSONObject contact, long ancid) throws JSONException {
+        long rid = 0;
         if (!Objects.equals(contact.getString("fname") + contact.getString("mname") + contact.getString("lname"), "")) {
-            Map<String, String> con = get(resolver, rid);
+            Map<String, String> con = get(resolver, ancid);
             if (Objects.equals(con.get("del"), "1")) {
-                delbyid(resolver, rid);
-                cid = add(resolver, ulogin, contact);
+                delbyid(resolver, ancid);
+                rid = add(resolver, user, contact);
             } else {
                 String id = con.get("rid");
                 String wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
@@ -175,7 +175,7 @@ public class Contact {
                                 .build());
                     }
                 }
-                String url = Tool.server + "/user?contact=" + rid;
+                String url = Tool.server + "/user?contact=" + ancid;
                 if (con.get("url") != null) {
                     if (!Objects.equals(con.get("url"), url)) {
                         wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
@@ -193,14 +193,14 @@ public class Contact {
                 }
                 try {
                     resolver.applyBatch(ContactsContract.AUTHORITY, ops);
-                    cid = Long.parseLong(id);
-                    dirty(resolver, cid);
+                    rid = Long.parseLong(id);
+                    dirty(resolver, rid);
                 } catch (OperationApplicationException | RemoteException e) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        return cid;
+        return rid;
     }
 
     public static void delbyraw (ContentResolver resolver, long rid) {
@@ -210,11 +210,11 @@ public class Contact {
                 new String[]{String.valueOf(rid)});
     }
 
-    public static void delbyid (ContentResolver resolver, long rid) {
+    public static void delbyid (ContentResolver resolver, long ancid) {
         resolver.delete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
                 ContactsContract.RawContacts.SYNC1 + " = ?",
-                new String[]{String.valueOf(rid)});
+                new String[]{String.valueOf(ancid)});
     }
 
     // 0 - no raw contact, 1 - raw contact exists, 2 - raw contact is linked to a contact
@@ -232,10 +232,10 @@ public class Contact {
         }
         return r;
     }
-    public static void dirty(ContentResolver resolver, long cid) {
+    public static void dirty(ContentResolver resolver, long rid) {
         ArrayList <ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
-                .withSelection(ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(cid)})
+                .withSelection(ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rid)})
                 .withValue(ContactsContract.RawContacts.DIRTY, 0)
                 .build());
         try {
