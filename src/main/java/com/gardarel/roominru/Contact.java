@@ -44,7 +44,7 @@ public class Contact {
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, indx)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, (!contact.getString("mob").equals("") ? "+" + contact.getString("mob") : ""))
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, "+" + contact.getString("mob"))
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                         .build());
             }
@@ -52,7 +52,7 @@ public class Contact {
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, indx)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, (!contact.getString("work").equals("") ? "+" + contact.getString("work") : ""))
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, "+" + contact.getString("work"))
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
                         .build());
             }
@@ -249,8 +249,8 @@ public class Contact {
         Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, null, ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.RawContacts.SYNC1 + " = ?", new String[]{"Account Roomin.ru", String.valueOf(ancid)}, null);
         if (cursor != null && (cursor.getCount() > 0)) {
             Map<String, String> tm = new HashMap<>();
-            tm.put("2", "mob");
-            tm.put("3", "work");
+            tm.put(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE), "mob");
+            tm.put(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK), "work");
             while(cursor.moveToNext()) {
                 String cid = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
                 dt.put("cid",cid);
