@@ -90,10 +90,10 @@ public class Contact {
                 rid = add(resolver, user, contact);
             } else {
                 String id = con.get("rid");
-                String wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                String where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                 ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                        .withSelection(wnr, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE})
+                        .withSelection(where, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE})
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contact.getString("fname"))
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contact.getString("mname"))
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contact.getString("lname"))
@@ -101,17 +101,17 @@ public class Contact {
                 String mob = contact.getString("mob");
                 if (mob.equals("")) {
                     if (con.get("mob") != null) {
-                        wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
+                        where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
                         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-                                .withSelection(wnr, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)})
+                                .withSelection(where, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)})
                                 .build());
                     }
                 } else {
                     if (con.get("mob") != null) {
                         if (!Objects.equals(con.get("mob"), "+" + contact.getString("mob"))) {
-                            wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
+                            where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
                             ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                                    .withSelection(wnr, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)})
+                                    .withSelection(where, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)})
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, "+" + contact.getString("mob"))
                                     .build());
                         }
@@ -127,17 +127,17 @@ public class Contact {
                 String work = contact.getString("work");
                 if (work.equals("")) {
                     if (con.get("work") != null) {
-                        wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
+                        where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
                         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-                                .withSelection(wnr, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)})
+                                .withSelection(where, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)})
                                 .build());
                     }
                 } else {
                     if (con.get("work") != null) {
                         if (!Objects.equals(con.get("work"), "+" + contact.getString("work"))) {
-                            wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
+                            where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA2 + " = ?";
                             ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                                    .withSelection(wnr, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)})
+                                    .withSelection(where, new String[]{String.valueOf(id), String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)})
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, "+" + contact.getString("work"))
                                     .build());
                         }
@@ -153,17 +153,17 @@ public class Contact {
                 String info = (!contact.getString("deal").equals("") ? contact.getString("deal") + "\n" : "") + contact.getString("info");
                 if (info.equals("")) {
                     if (con.get("info") != null) {
-                        wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                        where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-                                .withSelection(wnr, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE})
+                                .withSelection(where, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE})
                                 .build());
                     }
                 } else {
                     if (con.get("info") != null) {
                         if (!Objects.equals(con.get("info"), info)) {
-                            wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                            where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                             ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                                    .withSelection(wnr, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE})
+                                    .withSelection(where, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE})
                                     .withValue(ContactsContract.CommonDataKinds.Note.NOTE, info)
                                     .build());
                         }
@@ -178,9 +178,9 @@ public class Contact {
                 String url = Tool.server + "/user?contact=" + ancid;
                 if (con.get("url") != null) {
                     if (!Objects.equals(con.get("url"), url)) {
-                        wnr = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                        where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                         ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                                .withSelection(wnr, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE})
+                                .withSelection(where, new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE})
                                 .withValue(ContactsContract.CommonDataKinds.Website.URL, url)
                                 .build());
                     }
