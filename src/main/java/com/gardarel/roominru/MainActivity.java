@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     Tool.DBHelper dbHelper;
-    public int count = 0, countThis = 0, countDone = 0;
+    public int count = 0, deferId = 0, countDone = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity {
         mResolver=getContentResolver();
         AccountManager accountManager = AccountManager.get(MainActivity.this);
         Account account = new Account("Account Roomin.ru", "Account Roomin.ru");
-        boolean l = accountManager.addAccountExplicitly(account,null,null);
-        if (l) {
+        boolean added = accountManager.addAccountExplicitly(account,null,null);
+        if (added) {
             ContentResolver.setIsSyncable(account,AUTHORITY, 1);
             ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
             ContentResolver.addPeriodicSync(account, AUTHORITY, Bundle.EMPTY, 180L);
@@ -64,11 +64,11 @@ public class MainActivity extends AppCompatActivity {
         Cursor d = db.rawQuery("SELECT `id`,`url`,`post` FROM `defer` LIMIT 1",null);
         if (d.moveToFirst()) {
             int id = d.getInt(d.getColumnIndex("id"));
-            if (countThis!=id) {
-                countThis = d.getInt(d.getColumnIndex("id"));
+            if (deferId!=id) {
+                deferId = id;
                 String url = d.getString(d.getColumnIndex("url"));
                 String post = d.getString(d.getColumnIndex("post"));
-                MainActivity.SendRequestDefer sr = new MainActivity.SendRequestDefer();
+                SendRequestDefer sr = new SendRequestDefer();
                 sr.execute(url, post);
             } else {goToSession();}
         } else {
@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity {
             String st = json.get("status").toString();
             if ("ok".equals(st)) {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.execSQL("DELETE FROM `defer` WHERE `id`='"+countThis+"'");
+                db.execSQL("DELETE FROM `defer` WHERE `id`='"+deferId+"'");
                 countDone = countDone + 1;
                 db.close();
-                TextView n = (TextView) findViewById(R.id.loadProg);
-                int math = countDone * 100 / count;
-                n.setText(math + "%");
+                TextView n = findViewById(R.id.loadProg);
+                int percent = countDone * 100 / count;
+                n.setText(percent + "%");
             }
             nextDefer();
         } else {
