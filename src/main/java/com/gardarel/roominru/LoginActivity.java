@@ -27,15 +27,15 @@ public class LoginActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         Tool.checkPermission(this);
-        TextView ver = (TextView) findViewById(R.id.textVersion);
+        TextView ver = findViewById(R.id.textVersion);
         String text = "v" + Objects.toString(Tool.version);
         ver.setText(text);
     }
-    private void reqAnswer(String from) throws JSONException {
-        Button but = (Button) findViewById(R.id.buttonLogin);
+    private void reqAnswer(String body) throws JSONException {
+        Button but = findViewById(R.id.buttonLogin);
         String mes = "";
-        if (Tool.isValidJson(from)) {
-            JSONObject json = new JSONObject(from);
+        if (Tool.isValidJson(body)) {
+            JSONObject json = new JSONObject(body);
             String st = json.get("status").toString();
             String dt = json.get("data").toString();
             if ("ok".equals(st)) {
@@ -49,17 +49,17 @@ public class LoginActivity extends AppCompatActivity{
             } else {
                 mes = dt;
             }
-        }else{mes = from;}
+        }else{mes = body;}
         if (!mes.equals("")){Tool.Alert(this, "Авторизация", mes);}
         but.setBackgroundColor(0xFF6750A3);
         but.setEnabled(true);
     }
     public void onButLoginClick(View v){
-        EditText loginO = (EditText) findViewById(R.id.inputLogin);
+        EditText loginO = findViewById(R.id.inputLogin);
         String loginT = loginO.getText().toString();
-        EditText passO = (EditText) findViewById(R.id.inputPass);
+        EditText passO = findViewById(R.id.inputPass);
         String passT = passO.getText().toString();
-        Button but = (Button) findViewById(R.id.buttonLogin);
+        Button but = findViewById(R.id.buttonLogin);
         but.setBackgroundColor(Color.GRAY);
         but.setEnabled(false);
         String mess = "";
@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity{
             mess = "Введите пароль";
         }
         if (mess.equals("")){
-            SendRequest sr = new LoginActivity.SendRequest();
+            SendRequest sr = new SendRequest();
             String p1 = "/api/?user=app_login";
             String p2 = "login=" + Uri.encode(loginT) + "&pass=" + Uri.encode(passT);
             sr.execute(p1,p2);
