@@ -96,8 +96,8 @@ public class WorkActivity extends AppCompatActivity implements BottomNavigationV
         but.setEnabled(false);
         but.setBackgroundColor(Color.GRAY);
 
-        var loginMes = new AlertDialog.Builder(this);
-        loginMes.setMessage("Выйти из аккаунта?")
+        var logoutMes = new AlertDialog.Builder(this);
+        logoutMes.setMessage("Выйти из аккаунта?")
                 .setCancelable(false).setNegativeButton("Да", (dialog, which) -> {
                     logOut();
                 }).setPositiveButton("Закрыть", (dialog, which) -> {
@@ -105,7 +105,7 @@ public class WorkActivity extends AppCompatActivity implements BottomNavigationV
                     but.setBackgroundColor(0xFF6750A3);
                     dialog.cancel();
                 });
-        var alert = loginMes.create();
+        var alert = logoutMes.create();
         alert.setTitle("Аккаунт");
         alert.show();
     }
